@@ -1,0 +1,5 @@
+package studio.renvoria.ar;
+
+public final class R {
+  private R() {}
+}

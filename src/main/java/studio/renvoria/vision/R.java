@@ -1,0 +1,5 @@
+package studio.renvoria.vision;
+
+public final class R {
+  private R() {}
+}
