@@ -41,23 +41,23 @@ class DreyARModule : Module() {
       Events("onTrackingStateChange")
 
       Prop("textureUri") { view: DreyARView, uri: String? ->
-        view.textureUri = uri
+        view.setTextureUri(uri)
       }
 
       Prop("opacity") { view: DreyARView, opacity: Float ->
-        view.opacity = opacity
+        view.setOpacity(opacity)
       }
 
       Prop("scale") { view: DreyARView, scale: Float ->
-        view.scale = scale
+        view.setScale(scale)
       }
 
       Prop("rotationDegrees") { view: DreyARView, rotationDegrees: Float ->
-        view.rotationDegrees = rotationDegrees
+        view.setRotationDegrees(rotationDegrees)
       }
 
       Prop("trackingMode") { view: DreyARView, trackingMode: String ->
-        view.trackingMode = trackingMode
+        view.setTrackingMode(trackingMode)
       }
 
       // Any new token value resets the anchor; the value itself is ignored.

@@ -1,0 +1,350 @@
+package studio.renvoria.ar
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.opengl.GLES11Ext
+import android.opengl.GLES20
+import android.opengl.GLSurfaceView
+import android.opengl.GLUtils
+import android.opengl.Matrix
+import android.view.WindowManager
+import com.google.ar.core.Anchor
+import com.google.ar.core.Coordinates2d
+import com.google.ar.core.Plane
+import com.google.ar.core.Session
+import com.google.ar.core.TrackingState
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.FloatBuffer
+import java.util.UUID
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+
+/**
+ * Draws the camera image with the picture laid over it, and reports the tracking state. Setters
+ * marked as such are called from the UI thread; everything else runs on the GL thread.
+ */
+class DreyARRenderer(
+  private val context: Context,
+  private val onEvent: (Map<String, Any?>) -> Unit,
+) : GLSurfaceView.Renderer {
+
+  @Volatile private var session: Session? = null
+  @Volatile private var opacity = 0.78f
+  @Volatile private var scale = 1f
+  @Volatile private var rotationDegrees = 0f
+  @Volatile private var trackingMode = "markerless"
+  @Volatile private var manualX = 0f
+  @Volatile private var manualY = 0f
+  @Volatile private var pendingTap: FloatArray? = null
+  private var anchor: Anchor? = null
+  private var boundSession: Session? = null
+  private var width = 0
+  private var height = 0
+  private var cameraProgram = 0
+  private var overlayProgram = 0
+  private var cameraTexture = 0
+  private var overlayTexture = 0
+  private var overlayAspect = 1f
+  private val captures = mutableListOf<(Result<String>) -> Unit>()
+  private val cameraQuad = floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)
+  private val cameraTexCoords = FloatArray(8)
+  private val overlayTexCoords = floatArrayOf(0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f)
+  private val identity = FloatArray(16).also { Matrix.setIdentityM(it, 0) }
+  private val model = FloatArray(16)
+  private val view = FloatArray(16)
+  private val projection = FloatArray(16)
+  private val mvp = FloatArray(16)
+  private var frames = 0
+  private var fpsWindowStart = System.nanoTime()
+  private var fps = 0.0
+  private var lastState: Map<String, Any?>? = null
+  private var lastEventAt = 0L
+
+  // UI thread.
+  fun setSession(value: Session?) {
+    session = value
+  }
+
+  fun setOpacity(value: Float) {
+    opacity = value
+  }
+
+  fun setScale(value: Float) {
+    scale = value
+  }
+
+  fun setRotationDegrees(value: Float) {
+    rotationDegrees = value
+  }
+
+  // Gestures are kept in the same ranges as the view's props.
+  fun multiplyScale(factor: Float) {
+    scale = (scale * factor).coerceIn(0.35f, 3f)
+  }
+
+  fun addRotationDegrees(delta: Float) {
+    rotationDegrees = (rotationDegrees + delta).coerceIn(-1080f, 1080f)
+  }
+
+  fun setTrackingMode(value: String) {
+    trackingMode = value
+  }
+
+  // An offset in normalized device units.
+  fun moveManual(x: Float, y: Float) {
+    manualX += x
+    manualY += y
+  }
+
+  // View pixels; hit-tested on the next frame.
+  fun queueTap(x: Float, y: Float) {
+    pendingTap = floatArrayOf(x, y)
+  }
+
+  // GL thread from here on.
+  fun setTextureUri(uri: Uri?) {
+    if (overlayTexture != 0) GLES20.glDeleteTextures(1, intArrayOf(overlayTexture), 0)
+    overlayTexture = 0
+    val bitmap = uri?.let { context.contentResolver.openInputStream(it)?.use(BitmapFactory::decodeStream) } ?: return
+    overlayTexture = createTexture(GLES20.GL_TEXTURE_2D)
+    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0)
+    overlayAspect = bitmap.width.toFloat() / bitmap.height
+    bitmap.recycle()
+  }
+
+  fun resetAnchor() {
+    anchor?.detach()
+    anchor = null
+    manualX = 0f
+    manualY = 0f
+  }
+
+  fun requestCapture(callback: (Result<String>) -> Unit) {
+    captures += callback
+  }
+
+  override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
+    GLES20.glClearColor(0f, 0f, 0f, 0f)
+    cameraTexture = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES)
+    cameraProgram = createProgram(CAMERA_FRAGMENT_SHADER)
+    overlayProgram = createProgram(OVERLAY_FRAGMENT_SHADER)
+    boundSession = null
+  }
+
+  override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
+    GLES20.glViewport(0, 0, width, height)
+    this.width = width
+    this.height = height
+    boundSession = null
+  }
+
+  override fun onDrawFrame(gl: GL10?) {
+    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
+    session?.let(::drawSession)
+    if (captures.isNotEmpty()) capture()
+  }
+
+  private fun drawSession(session: Session) {
+    if (boundSession !== session) {
+      session.setCameraTextureName(cameraTexture)
+      @Suppress("DEPRECATION")
+      val rotation = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
+      session.setDisplayGeometry(rotation, width, height)
+      boundSession = session
+    }
+    val frame = session.update()
+    val camera = frame.camera
+    frame.transformCoordinates2d(
+      Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES,
+      cameraQuad,
+      Coordinates2d.TEXTURE_NORMALIZED,
+      cameraTexCoords,
+    )
+    drawQuad(cameraProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTexture, cameraQuad, cameraTexCoords, identity, 1f)
+
+    val manual = trackingMode == "manual"
+    val tap = pendingTap
+    pendingTap = null
+    if (!manual && tap != null && camera.trackingState == TrackingState.TRACKING) {
+      // The first plane hit under the finger replaces any earlier anchor.
+      frame.hitTest(tap[0], tap[1]).firstOrNull { it.trackable is Plane }?.let { hit ->
+        anchor?.detach()
+        anchor = hit.createAnchor()
+      }
+    }
+
+    val held = anchor?.takeIf { it.trackingState == TrackingState.TRACKING }
+    if (overlayTexture != 0 && (manual || held != null)) {
+      // The quad has the picture's aspect: 1 unit wide.
+      val halfWidth = 0.5f * scale
+      val halfHeight = halfWidth / overlayAspect
+      val quad = floatArrayOf(-halfWidth, -halfHeight, halfWidth, -halfHeight, -halfWidth, halfHeight, halfWidth, halfHeight)
+      if (manual) {
+        // Screen space: the offset, then the surface's aspect, so the picture is not stretched.
+        Matrix.setIdentityM(mvp, 0)
+        Matrix.translateM(mvp, 0, manualX, manualY, 0f)
+        Matrix.scaleM(mvp, 0, height.toFloat() / width.coerceAtLeast(1), 1f, 1f)
+        Matrix.rotateM(mvp, 0, rotationDegrees, 0f, 0f, 1f)
+      } else {
+        // Laid flat on the plane at the anchor, turned about the plane's normal.
+        held!!.pose.toMatrix(model, 0)
+        Matrix.rotateM(model, 0, rotationDegrees, 0f, 1f, 0f)
+        Matrix.rotateM(model, 0, -90f, 1f, 0f, 0f)
+        camera.getViewMatrix(view, 0)
+        camera.getProjectionMatrix(projection, 0, 0.1f, 100f)
+        Matrix.multiplyMM(mvp, 0, view, 0, model, 0)
+        Matrix.multiplyMM(mvp, 0, projection, 0, mvp, 0)
+      }
+      GLES20.glEnable(GLES20.GL_BLEND)
+      GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
+      drawQuad(overlayProgram, GLES20.GL_TEXTURE_2D, overlayTexture, quad, overlayTexCoords, mvp, opacity)
+      GLES20.glDisable(GLES20.GL_BLEND)
+    }
+
+    countFrame()
+    val tracking = camera.trackingState
+    emitState(
+      mapOf(
+        "confidence" to when {
+          tracking == TrackingState.TRACKING && (manual || held != null) -> "high"
+          tracking == TrackingState.TRACKING -> "medium"
+          tracking == TrackingState.PAUSED -> "low"
+          else -> "lost"
+        },
+        "trackingMode" to trackingMode,
+        "anchorState" to (anchor?.trackingState?.name?.lowercase() ?: "none"),
+        "fps" to fps,
+        "reason" to if (tracking == TrackingState.TRACKING) null else camera.trackingFailureReason.name.lowercase(),
+        "scale" to scale.toDouble(),
+        "rotationDegrees" to rotationDegrees.toDouble(),
+        "opacity" to opacity.toDouble(),
+      ),
+    )
+  }
+
+  private fun countFrame() {
+    frames += 1
+    val now = System.nanoTime()
+    val elapsed = (now - fpsWindowStart) / 1e9
+    if (elapsed >= 1.0) {
+      fps = frames / elapsed
+      frames = 0
+      fpsWindowStart = now
+    }
+  }
+
+  // Sent when anything but fps changed since the last event, and at least once a second.
+  private fun emitState(state: Map<String, Any?>) {
+    val now = System.nanoTime()
+    val comparable = state - "fps"
+    if (comparable == lastState && now - lastEventAt < 1_000_000_000L) return
+    lastState = comparable
+    lastEventAt = now
+    onEvent(state)
+  }
+
+  private fun capture() {
+    val callbacks = captures.toList()
+    captures.clear()
+    val result = runCatching {
+      val pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder())
+      GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
+      val raw = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+      raw.copyPixelsFromBuffer(pixels)
+      // GL rows start at the bottom.
+      val flip = android.graphics.Matrix().apply { preScale(1f, -1f) }
+      val bitmap = Bitmap.createBitmap(raw, 0, 0, width, height, flip, false)
+      val directory = File(context.cacheDir, "drey-ar-captures").apply { mkdirs() }
+      val output = File(directory, "${UUID.randomUUID()}.png")
+      FileOutputStream(output).use { stream ->
+        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) throw IllegalStateException("capture_encode_failed")
+      }
+      raw.recycle()
+      bitmap.recycle()
+      Uri.fromFile(output).toString()
+    }
+    callbacks.forEach { it(result) }
+  }
+
+  private fun drawQuad(program: Int, target: Int, texture: Int, quad: FloatArray, texCoords: FloatArray, matrix: FloatArray, alpha: Float) {
+    GLES20.glUseProgram(program)
+    GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+    GLES20.glBindTexture(target, texture)
+    GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "u_Texture"), 0)
+    GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "u_Mvp"), 1, false, matrix, 0)
+    GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "u_Opacity"), alpha)
+    GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 0, buffer(quad))
+    GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 0, buffer(texCoords))
+    GLES20.glEnableVertexAttribArray(0)
+    GLES20.glEnableVertexAttribArray(1)
+    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+    GLES20.glDisableVertexAttribArray(0)
+    GLES20.glDisableVertexAttribArray(1)
+  }
+
+  private fun buffer(values: FloatArray): FloatBuffer =
+    ByteBuffer.allocateDirect(values.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(values).apply { position(0) }
+
+  private fun createTexture(target: Int): Int {
+    val ids = IntArray(1)
+    GLES20.glGenTextures(1, ids, 0)
+    GLES20.glBindTexture(target, ids[0])
+    GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
+    GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
+    GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+    GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+    return ids[0]
+  }
+
+  private fun createProgram(fragmentSource: String): Int {
+    val program = GLES20.glCreateProgram()
+    for ((type, source) in listOf(GLES20.GL_VERTEX_SHADER to VERTEX_SHADER, GLES20.GL_FRAGMENT_SHADER to fragmentSource)) {
+      val shader = GLES20.glCreateShader(type)
+      GLES20.glShaderSource(shader, source)
+      GLES20.glCompileShader(shader)
+      GLES20.glAttachShader(program, shader)
+    }
+    // Fixed attribute slots, so drawQuad needs no lookups.
+    GLES20.glBindAttribLocation(program, 0, "a_Position")
+    GLES20.glBindAttribLocation(program, 1, "a_TexCoord")
+    GLES20.glLinkProgram(program)
+    return program
+  }
+
+  private companion object {
+    const val VERTEX_SHADER = """
+      uniform mat4 u_Mvp;
+      attribute vec4 a_Position;
+      attribute vec2 a_TexCoord;
+      varying vec2 v_TexCoord;
+      void main() {
+        gl_Position = u_Mvp * a_Position;
+        v_TexCoord = a_TexCoord;
+      }
+    """
+    const val CAMERA_FRAGMENT_SHADER = """
+      #extension GL_OES_EGL_image_external : require
+      precision mediump float;
+      varying vec2 v_TexCoord;
+      uniform samplerExternalOES u_Texture;
+      void main() {
+        gl_FragColor = texture2D(u_Texture, v_TexCoord);
+      }
+    """
+    const val OVERLAY_FRAGMENT_SHADER = """
+      precision mediump float;
+      varying vec2 v_TexCoord;
+      uniform sampler2D u_Texture;
+      uniform float u_Opacity;
+      void main() {
+        vec4 color = texture2D(u_Texture, v_TexCoord);
+        gl_FragColor = vec4(color.rgb, color.a * u_Opacity);
+      }
+    """
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for expo-modules-core's ExpoView; see ../../Expo.kt.
+package expo.modules.kotlin.views
+
+import android.content.Context
+import android.widget.LinearLayout
+import expo.modules.kotlin.AppContext
+
+open class ExpoView(context: Context, val appContext: AppContext) : LinearLayout(context) {
+  /** Where the host takes the view's events, by event name. */
+  var onEvent: (String, Any?) -> Unit = { _, _ -> }
+}
