@@ -1,7 +1,6 @@
-// Stand-in for the GPU's render thread: under Robolectric a GLSurfaceView gets no surface and never
-// draws. This shadow (listed in robolectric.properties) runs the renderer on a thread of its own, as
-// the render thread does: queued events in order and, while resumed, about 30 frames a second. GL
-// calls are Robolectric's no-ops. The thread ends once the view has been detached.
+// Stand-in for the GPU's render thread, which Robolectric lacks: this shadow (robolectric.properties)
+// runs the renderer on a thread of its own: queued events in order and, while resumed, about 30
+// frames a second, with Robolectric's no-op GL calls. It ends once the view has been detached.
 package gpu
 
 import android.opengl.GLSurfaceView
@@ -23,40 +22,25 @@ class ShadowGLSurfaceView : ShadowSurfaceView() {
     thread(isDaemon = true, name = "GLThread") { render(renderer) }
   }
 
-  @Implementation
-  protected fun setRenderMode(renderMode: Int) {}
+  @Implementation protected fun setRenderMode(renderMode: Int) {}
 
-  @Implementation
-  protected fun queueEvent(event: Runnable) {
-    events += event
-  }
+  @Implementation protected fun queueEvent(event: Runnable) { events += event }
 
-  @Implementation
-  protected fun onResume() {
-    resumed = true
-  }
+  @Implementation protected fun onResume() { resumed = true }
 
-  @Implementation
-  protected fun onPause() {
-    resumed = false
-  }
+  @Implementation protected fun onPause() { resumed = false }
 
   private fun render(renderer: GLSurfaceView.Renderer) {
     var attached = false
-    var created = false
-    var width = -1
-    var height = -1
+    var size: Pair<Int, Int>? = null
     while (!attached || view.isAttachedToWindow) {
       attached = attached || view.isAttachedToWindow
       while (true) (events.poll() ?: break).run()
       if (resumed && attached) {
-        if (!created) renderer.onSurfaceCreated(null, null)
-        created = true
-        if (view.width != width || view.height != height) {
-          width = view.width
-          height = view.height
-          renderer.onSurfaceChanged(null, width, height)
-        }
+        if (size == null) renderer.onSurfaceCreated(null, null)
+        val now = view.width to view.height
+        if (now != size) renderer.onSurfaceChanged(null, now.first, now.second)
+        size = now
         renderer.onDrawFrame(null)
       }
       Thread.sleep(33)

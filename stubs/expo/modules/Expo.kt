@@ -6,7 +6,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
-import android.os.Bundle
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
@@ -35,10 +34,7 @@ class ReactActivityDelegateWrapper(
   isNewArchitectureEnabled: Boolean,
   private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
-  override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
   override fun onResume() = delegate.onResume()
-  override fun onPause() = delegate.onPause()
-  override fun onDestroy() = delegate.onDestroy()
 }
 
 object ApplicationLifecycleDispatcher {

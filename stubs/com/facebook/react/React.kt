@@ -5,7 +5,6 @@ package com.facebook.react
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.os.Bundle
 
 interface ReactPackage
 
@@ -26,14 +25,8 @@ object ReactNativeApplicationEntryPoint {
 }
 
 open class ReactActivityDelegate(val activity: Activity, val mainComponentName: String?) {
-  open fun onCreate(savedInstanceState: Bundle?) {}
-
   /** Tells the app's host which activity is in front, as React Native's delegate does. */
   open fun onResume() {
     (activity.application as ReactApplication).reactHost.onHostResume(activity)
   }
-
-  open fun onPause() {}
-
-  open fun onDestroy() {}
 }

@@ -1,6 +1,6 @@
 // Stand-in for React Native's ReactActivity (com.facebook.react): React Native's runtime is native
 // code and JavaScript and can't run on a JVM. It keeps only the activity's own part: a lifecycle
-// owner that creates its delegate and hands it the activity's lifecycle and back press.
+// owner that creates its delegate, tells it of each resume and ends back presses in the default.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -30,7 +30,6 @@ public abstract class ReactActivity extends Activity implements LifecycleOwner {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     delegate = createReactActivityDelegate();
-    delegate.onCreate(savedInstanceState);
     lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
   }
 
@@ -44,14 +43,12 @@ public abstract class ReactActivity extends Activity implements LifecycleOwner {
   @Override
   protected void onPause() {
     lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
-    delegate.onPause();
     super.onPause();
   }
 
   @Override
   protected void onDestroy() {
     lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
-    delegate.onDestroy();
     super.onDestroy();
   }
 

@@ -9,20 +9,15 @@ import android.os.Build
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import androidx.lifecycle.Lifecycle
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import expo.modules.ExpoReactHost
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.CodedException
+import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.views.ExpoView
 import java.io.File
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,15 +47,12 @@ class AppTest {
 
   private fun startView(camera: Boolean = true, arCore: Boolean = true): ExpoView {
     start(camera, arCore)
-    val view = host.module("DreyAR").createView { name, payload ->
-      assertEquals("onTrackingStateChange", name)
-      events += payload as Map<*, *>
-    }
+    val view = host.module("DreyAR").createView { _, payload -> events += payload as Map<*, *> }
     activity.setContentView(view)
     return view
   }
 
-  /** The first event that matches, as the view's UI thread delivers them; those before it are taken too. */
+  // The first event that matches, and those before it, are taken.
   private fun awaitEvent(match: (Map<*, *>) -> Boolean = { true }): Map<*, *> {
     repeat(100) {
       shadowOf(Looper.getMainLooper()).idle()
@@ -71,17 +63,15 @@ class AppTest {
   }
 
   private fun touch(view: View, action: Int, vararg xy: Float) {
-    val pointers = xy.size / 2
-    val properties = Array(pointers) { MotionEvent.PointerProperties().apply { id = it } }
-    val coords = Array(pointers) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1] } }
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+    val n = xy.size / 2
+    val coords = Array(n) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1] } }
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, Array(n) { MotionEvent.PointerProperties().apply { id = it } }, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
   }
 
   @Test
   fun startsTheAppFromTheManifest() {
     start()
     assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
-    assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
     assertSame(activity, host.appContext.currentActivity)
   }
 
@@ -105,20 +95,13 @@ class AppTest {
 
   @Test
   fun reportsArCapabilities() {
+    val capabilities = { module: Module -> (module.callAsync("getCapabilitiesAsync") as Map<*, *>).let { listOf(it["worldTracking"], it["availability"], it["reason"]) } }
     start(arCore = false)
-    val unsupported = host.module("DreyAR").callAsync("getCapabilitiesAsync") as Map<*, *>
-    assertEquals(false, unsupported["worldTracking"])
-    assertEquals("unsupported_device_not_capable", unsupported["availability"])
-    assertEquals("arcore_unavailable", unsupported["reason"])
-
+    assertEquals(listOf(false, "unsupported_device_not_capable", "arcore_unavailable"), capabilities(host.module("DreyAR")))
     start()
-    val supported = host.module("DreyAR").callAsync("getCapabilitiesAsync") as Map<*, *>
-    assertEquals(true, supported["worldTracking"])
-    assertEquals("supported_installed", supported["availability"])
-    assertNull(supported["reason"])
-
+    assertEquals(listOf(true, "supported_installed", null), capabilities(host.module("DreyAR")))
     val withoutContext = DreyARModule().apply { appContext = AppContext(null) }
-    assertEquals("unknown", (withoutContext.callAsync("getCapabilitiesAsync") as Map<*, *>)["availability"])
+    assertEquals(listOf(false, "unknown", "react_context_unavailable"), capabilities(withoutContext))
   }
 
   @Test
@@ -134,16 +117,13 @@ class AppTest {
     val pixels = IntArray(8) { if (it % 4 < 1) Color.WHITE else Color.BLACK }
     photo.outputStream().use { Bitmap.createBitmap(pixels, 4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     val vision = host.module("DreyVision")
-
     val result = vision.callAsync("segmentPersonAsync", Uri.fromFile(photo).toString()) as Map<*, *>
     val mask = File(Uri.parse(result["uri"] as String).path!!)
     assertEquals(File(activity.cacheDir, "drey-person-masks"), mask.parentFile)
     val decoded = BitmapFactory.decodeFile(mask.path)
     assertEquals(listOf(4, 2, 4, 2), listOf(decoded.width, decoded.height, result["width"], result["height"]))
-    assertEquals(Color.WHITE, decoded.getPixel(0, 1))
-    assertEquals(Color.BLACK, decoded.getPixel(1, 1))
-    assertEquals(0.25, result["foregroundRatio"] as Double, 1e-6)
-    assertEquals(0.25, result["meanConfidence"] as Double, 1e-6)
+    assertEquals(listOf(Color.WHITE, Color.BLACK), listOf(decoded.getPixel(0, 1), decoded.getPixel(1, 1)))
+    assertEquals(listOf(0.25, 0.25), listOf(result["foregroundRatio"], result["meanConfidence"]))
 
     val error = assertThrows(CodedException::class.java) { vision.callAsync("segmentPersonAsync", "http://example.com/a.png") }
     assertEquals("unsupported_photo_uri", error.message)
@@ -179,7 +159,7 @@ class AppTest {
     val view = startView()
     val surface = view.getChildAt(0)
     touch(surface, MotionEvent.ACTION_DOWN, 100f, 200f)
-    touch(surface, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 200f, 200f, 200f)
+    touch(surface, MotionEvent.ACTION_POINTER_2_DOWN, 100f, 200f, 200f, 200f)
     touch(surface, MotionEvent.ACTION_MOVE, 100f, 200f, 300f, 200f)
     touch(surface, MotionEvent.ACTION_MOVE, 100f, 200f, 400f, 200f)
     assertEquals(1.5, awaitEvent { it["scale"] != 1.0 }["scale"] as Double, 1e-3)

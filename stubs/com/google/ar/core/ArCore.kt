@@ -1,6 +1,5 @@
-// Stand-in for ARCore (com.google.ar.core), which needs a device with ARCore and a camera. It stands
-// for one device: a camera held still at the origin, looking along -Z, over a level floor 1.5 m
-// below. The camera image is blank: nothing is captured.
+// Stand-in for ARCore (com.google.ar.core), which needs a device with ARCore and a camera. It is one
+// device: a camera held still at the origin, looking along -Z, over a level floor 1.5 m below.
 package com.google.ar.core
 
 import android.app.Activity
@@ -8,6 +7,9 @@ import android.content.Context
 import android.opengl.Matrix
 import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException
 import kotlin.math.tan
+
+private const val FIELD_OF_VIEW_Y = 60f
+private const val FLOOR_Y = -1.5f
 
 object ArCoreApk {
   enum class Availability(val isSupported: Boolean) { SUPPORTED_INSTALLED(true), UNSUPPORTED_DEVICE_NOT_CAPABLE(false) }
@@ -17,11 +19,8 @@ object ArCoreApk {
   fun getInstance() = this
 
   fun checkAvailability(context: Context) =
-    if (context.packageManager.hasSystemFeature("android.hardware.camera.ar")) {
-      Availability.SUPPORTED_INSTALLED
-    } else {
-      Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE
-    }
+    if (context.packageManager.hasSystemFeature("android.hardware.camera.ar")) Availability.SUPPORTED_INSTALLED
+    else Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE
 
   fun requestInstall(activity: Activity, userRequestedInstall: Boolean): InstallStatus {
     if (!checkAvailability(activity).isSupported) throw UnavailableDeviceNotCompatibleException()
@@ -61,13 +60,9 @@ class Session(context: Context) {
     this.height = height
   }
 
-  fun resume() {
-    resumed = true
-  }
+  fun resume() { resumed = true }
 
-  fun pause() {
-    resumed = false
-  }
+  fun pause() { resumed = false }
 
   fun close() {}
 
@@ -82,15 +77,12 @@ class Camera internal constructor(val trackingState: TrackingState, internal val
   fun getProjectionMatrix(projectionMatrix: FloatArray, offset: Int, near: Float, far: Float) =
     Matrix.perspectiveM(projectionMatrix, offset, FIELD_OF_VIEW_Y, aspect, near, far)
 
-  internal companion object {
-    const val FIELD_OF_VIEW_Y = 60f
-  }
 }
 
 class Frame internal constructor(private val session: Session, val camera: Camera) {
   /** The ray through the pixel, cast onto the floor; a hit where it meets it. */
   fun hitTest(x: Float, y: Float): List<HitResult> {
-    val tanY = tan(Math.toRadians(Camera.FIELD_OF_VIEW_Y / 2.0)).toFloat()
+    val tanY = tan(Math.toRadians(FIELD_OF_VIEW_Y / 2.0)).toFloat()
     val directionX = (2f * x / session.width - 1f) * tanY * camera.aspect
     val directionY = (1f - 2f * y / session.height) * tanY
     if (directionY >= 0f) return emptyList()
@@ -103,10 +95,6 @@ class Frame internal constructor(private val session: Session, val camera: Camer
       output[i] = (input[i] + 1f) / 2f
       output[i + 1] = (1f - input[i + 1]) / 2f
     }
-  }
-
-  private companion object {
-    const val FLOOR_Y = -1.5f
   }
 }
 
@@ -122,9 +110,7 @@ class Anchor internal constructor(val pose: Pose) {
   @Volatile var trackingState = TrackingState.TRACKING
     private set
 
-  fun detach() {
-    trackingState = TrackingState.STOPPED
-  }
+  fun detach() { trackingState = TrackingState.STOPPED }
 }
 
 class Pose(private val x: Float, private val y: Float, private val z: Float) {

@@ -23,15 +23,11 @@ abstract class Module {
 
   fun callAsync(name: String, vararg args: Any?): Any? = settle(definitionData.functions.getValue(name), args.toList())
 
-  fun createView(onEvent: (String, Any?) -> Unit): ExpoView {
-    val viewClass = definitionData.view!!.viewClass.java
-    return (viewClass.getConstructor(Context::class.java, AppContext::class.java)
-      .newInstance(appContext.currentActivity, appContext) as ExpoView).also { it.onEvent = onEvent }
-  }
+  fun createView(onEvent: (String, Any?) -> Unit) = (definitionData.view!!.viewClass.java
+    .getConstructor(Context::class.java, AppContext::class.java)
+    .newInstance(appContext.currentActivity, appContext) as ExpoView).also { it.onEvent = onEvent }
 
-  fun setProp(view: View, name: String, value: Any?) {
-    (definitionData.view as ViewDefinition<View>).props.getValue(name)(view, value)
-  }
+  fun setProp(view: View, name: String, value: Any?) = (definitionData.view as ViewDefinition<View>).props.getValue(name)(view, value)
 
   fun callViewAsync(view: View, name: String): Any? = settle(definitionData.view!!.functions.getValue(name), listOf(view))
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.opengl.GLES11Ext
-import android.opengl.GLES20
+import android.opengl.GLES20.*
 import android.opengl.GLSurfaceView
 import android.opengl.GLUtils
 import android.opengl.Matrix
@@ -58,6 +58,7 @@ class DreyARRenderer(
   private val model = FloatArray(16)
   private val view = FloatArray(16)
   private val projection = FloatArray(16)
+  private val viewModel = FloatArray(16)
   private val mvp = FloatArray(16)
   private var frames = 0
   private var fpsWindowStart = System.nanoTime()
@@ -66,21 +67,10 @@ class DreyARRenderer(
   private var lastEventAt = 0L
 
   // UI thread.
-  fun setSession(value: Session?) {
-    session = value
-  }
-
-  fun setOpacity(value: Float) {
-    opacity = value
-  }
-
-  fun setScale(value: Float) {
-    scale = value
-  }
-
-  fun setRotationDegrees(value: Float) {
-    rotationDegrees = value
-  }
+  fun setSession(value: Session?) { session = value }
+  fun setOpacity(value: Float) { opacity = value }
+  fun setScale(value: Float) { scale = value }
+  fun setRotationDegrees(value: Float) { rotationDegrees = value }
 
   // Gestures are kept in the same ranges as the view's props.
   fun multiplyScale(factor: Float) {
@@ -91,9 +81,7 @@ class DreyARRenderer(
     rotationDegrees = (rotationDegrees + delta).coerceIn(-1080f, 1080f)
   }
 
-  fun setTrackingMode(value: String) {
-    trackingMode = value
-  }
+  fun setTrackingMode(value: String) { trackingMode = value }
 
   // An offset in normalized device units.
   fun moveManual(x: Float, y: Float) {
@@ -108,11 +96,11 @@ class DreyARRenderer(
 
   // GL thread from here on.
   fun setTextureUri(uri: Uri?) {
-    if (overlayTexture != 0) GLES20.glDeleteTextures(1, intArrayOf(overlayTexture), 0)
+    if (overlayTexture != 0) glDeleteTextures(1, intArrayOf(overlayTexture), 0)
     overlayTexture = 0
     val bitmap = uri?.let { context.contentResolver.openInputStream(it)?.use(BitmapFactory::decodeStream) } ?: return
-    overlayTexture = createTexture(GLES20.GL_TEXTURE_2D)
-    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0)
+    overlayTexture = createTexture(GL_TEXTURE_2D)
+    GLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap, 0)
     overlayAspect = bitmap.width.toFloat() / bitmap.height
     bitmap.recycle()
   }
@@ -129,22 +117,21 @@ class DreyARRenderer(
   }
 
   override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
-    GLES20.glClearColor(0f, 0f, 0f, 0f)
+    glClearColor(0f, 0f, 0f, 0f)
     cameraTexture = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES)
     cameraProgram = createProgram(CAMERA_FRAGMENT_SHADER)
     overlayProgram = createProgram(OVERLAY_FRAGMENT_SHADER)
-    boundSession = null
   }
 
   override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
-    GLES20.glViewport(0, 0, width, height)
+    glViewport(0, 0, width, height)
     this.width = width
     this.height = height
     boundSession = null
   }
 
   override fun onDrawFrame(gl: GL10?) {
-    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
+    glClear(GL_COLOR_BUFFER_BIT or GL_DEPTH_BUFFER_BIT)
     session?.let(::drawSession)
     if (captures.isNotEmpty()) capture()
   }
@@ -197,16 +184,22 @@ class DreyARRenderer(
         Matrix.rotateM(model, 0, -90f, 1f, 0f, 0f)
         camera.getViewMatrix(view, 0)
         camera.getProjectionMatrix(projection, 0, 0.1f, 100f)
-        Matrix.multiplyMM(mvp, 0, view, 0, model, 0)
-        Matrix.multiplyMM(mvp, 0, projection, 0, mvp, 0)
+        Matrix.multiplyMM(viewModel, 0, view, 0, model, 0)
+        Matrix.multiplyMM(mvp, 0, projection, 0, viewModel, 0)
       }
-      GLES20.glEnable(GLES20.GL_BLEND)
-      GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
-      drawQuad(overlayProgram, GLES20.GL_TEXTURE_2D, overlayTexture, quad, overlayTexCoords, mvp, opacity)
-      GLES20.glDisable(GLES20.GL_BLEND)
+      glEnable(GL_BLEND)
+      glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA)
+      drawQuad(overlayProgram, GL_TEXTURE_2D, overlayTexture, quad, overlayTexCoords, mvp, opacity)
+      glDisable(GL_BLEND)
     }
 
-    countFrame()
+    frames += 1
+    val elapsed = (System.nanoTime() - fpsWindowStart) / 1e9
+    if (elapsed >= 1.0) {
+      fps = frames / elapsed
+      frames = 0
+      fpsWindowStart = System.nanoTime()
+    }
     val tracking = camera.trackingState
     emitState(
       mapOf(
@@ -227,17 +220,6 @@ class DreyARRenderer(
     )
   }
 
-  private fun countFrame() {
-    frames += 1
-    val now = System.nanoTime()
-    val elapsed = (now - fpsWindowStart) / 1e9
-    if (elapsed >= 1.0) {
-      fps = frames / elapsed
-      frames = 0
-      fpsWindowStart = now
-    }
-  }
-
   // Sent when anything but fps changed since the last event, and at least once a second.
   private fun emitState(state: Map<String, Any?>) {
     val now = System.nanoTime()
@@ -253,7 +235,7 @@ class DreyARRenderer(
     captures.clear()
     val result = runCatching {
       val pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder())
-      GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
+      glReadPixels(0, 0, width, height, GL_RGBA, GL_UNSIGNED_BYTE, pixels)
       val raw = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
       raw.copyPixelsFromBuffer(pixels)
       // GL rows start at the bottom.
@@ -272,19 +254,17 @@ class DreyARRenderer(
   }
 
   private fun drawQuad(program: Int, target: Int, texture: Int, quad: FloatArray, texCoords: FloatArray, matrix: FloatArray, alpha: Float) {
-    GLES20.glUseProgram(program)
-    GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-    GLES20.glBindTexture(target, texture)
-    GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "u_Texture"), 0)
-    GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "u_Mvp"), 1, false, matrix, 0)
-    GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "u_Opacity"), alpha)
-    GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 0, buffer(quad))
-    GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 0, buffer(texCoords))
-    GLES20.glEnableVertexAttribArray(0)
-    GLES20.glEnableVertexAttribArray(1)
-    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
-    GLES20.glDisableVertexAttribArray(0)
-    GLES20.glDisableVertexAttribArray(1)
+    glUseProgram(program)
+    glActiveTexture(GL_TEXTURE0)
+    glBindTexture(target, texture)
+    glUniform1i(glGetUniformLocation(program, "u_Texture"), 0)
+    glUniformMatrix4fv(glGetUniformLocation(program, "u_Mvp"), 1, false, matrix, 0)
+    glUniform1f(glGetUniformLocation(program, "u_Opacity"), alpha)
+    glVertexAttribPointer(0, 2, GL_FLOAT, false, 0, buffer(quad))
+    glVertexAttribPointer(1, 2, GL_FLOAT, false, 0, buffer(texCoords))
+    glEnableVertexAttribArray(0)
+    glEnableVertexAttribArray(1)
+    glDrawArrays(GL_TRIANGLE_STRIP, 0, 4)
   }
 
   private fun buffer(values: FloatArray): FloatBuffer =
@@ -292,59 +272,38 @@ class DreyARRenderer(
 
   private fun createTexture(target: Int): Int {
     val ids = IntArray(1)
-    GLES20.glGenTextures(1, ids, 0)
-    GLES20.glBindTexture(target, ids[0])
-    GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
-    GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
-    GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
-    GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+    glGenTextures(1, ids, 0)
+    glBindTexture(target, ids[0])
+    glTexParameteri(target, GL_TEXTURE_MIN_FILTER, GL_LINEAR)
+    glTexParameteri(target, GL_TEXTURE_MAG_FILTER, GL_LINEAR)
+    glTexParameteri(target, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE)
+    glTexParameteri(target, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE)
     return ids[0]
   }
 
   private fun createProgram(fragmentSource: String): Int {
-    val program = GLES20.glCreateProgram()
-    for ((type, source) in listOf(GLES20.GL_VERTEX_SHADER to VERTEX_SHADER, GLES20.GL_FRAGMENT_SHADER to fragmentSource)) {
-      val shader = GLES20.glCreateShader(type)
-      GLES20.glShaderSource(shader, source)
-      GLES20.glCompileShader(shader)
-      GLES20.glAttachShader(program, shader)
+    val program = glCreateProgram()
+    for ((type, source) in listOf(GL_VERTEX_SHADER to VERTEX_SHADER, GL_FRAGMENT_SHADER to fragmentSource)) {
+      val shader = glCreateShader(type)
+      glShaderSource(shader, source)
+      glCompileShader(shader)
+      glAttachShader(program, shader)
     }
     // Fixed attribute slots, so drawQuad needs no lookups.
-    GLES20.glBindAttribLocation(program, 0, "a_Position")
-    GLES20.glBindAttribLocation(program, 1, "a_TexCoord")
-    GLES20.glLinkProgram(program)
+    glBindAttribLocation(program, 0, "a_Position")
+    glBindAttribLocation(program, 1, "a_TexCoord")
+    glLinkProgram(program)
     return program
   }
 
   private companion object {
-    const val VERTEX_SHADER = """
-      uniform mat4 u_Mvp;
-      attribute vec4 a_Position;
-      attribute vec2 a_TexCoord;
-      varying vec2 v_TexCoord;
-      void main() {
-        gl_Position = u_Mvp * a_Position;
-        v_TexCoord = a_TexCoord;
-      }
-    """
-    const val CAMERA_FRAGMENT_SHADER = """
-      #extension GL_OES_EGL_image_external : require
-      precision mediump float;
-      varying vec2 v_TexCoord;
-      uniform samplerExternalOES u_Texture;
-      void main() {
-        gl_FragColor = texture2D(u_Texture, v_TexCoord);
-      }
-    """
-    const val OVERLAY_FRAGMENT_SHADER = """
-      precision mediump float;
-      varying vec2 v_TexCoord;
-      uniform sampler2D u_Texture;
-      uniform float u_Opacity;
-      void main() {
-        vec4 color = texture2D(u_Texture, v_TexCoord);
-        gl_FragColor = vec4(color.rgb, color.a * u_Opacity);
-      }
-    """
+    const val VERTEX_SHADER = "uniform mat4 u_Mvp; attribute vec4 a_Position; attribute vec2 a_TexCoord;\n" +
+      "varying vec2 v_TexCoord; void main() { gl_Position = u_Mvp * a_Position; v_TexCoord = a_TexCoord; }"
+    const val CAMERA_FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\n" +
+      "precision mediump float; varying vec2 v_TexCoord; uniform samplerExternalOES u_Texture;\n" +
+      "void main() { gl_FragColor = texture2D(u_Texture, v_TexCoord); }"
+    const val OVERLAY_FRAGMENT_SHADER = "precision mediump float; varying vec2 v_TexCoord; uniform sampler2D u_Texture;\n" +
+      "uniform float u_Opacity; void main() { vec4 color = texture2D(u_Texture, v_TexCoord);\n" +
+      "gl_FragColor = vec4(color.rgb, color.a * u_Opacity); }"
   }
 }
