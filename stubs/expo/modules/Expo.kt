@@ -17,7 +17,7 @@ class ExpoReactHost(context: Context) : ReactHost {
     moduleClass.getDeclaredConstructor().newInstance().also { it.appContext = appContext }
   }
 
-  /** The module that the app's JavaScript would reach as requireNativeModule(name). */
+  // As the JavaScript's requireNativeModule(name).
   fun module(name: String) = modules.first { it.definitionData.name == name }
 
   override fun onHostResume(activity: Activity?) {

@@ -24,7 +24,7 @@ class Promise {
     settled.completeExceptionally(CodedException(code, message, cause))
   }
 
-  /** The host's side: what the promise settles to, or its rejection thrown. */
+  // The host's side: the value, or the rejection thrown.
   fun await(): Any? =
     try {
       settled.get(30, TimeUnit.SECONDS)

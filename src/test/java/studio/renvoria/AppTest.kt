@@ -15,7 +15,6 @@ import expo.modules.ExpoReactHost
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.CodedException
 import expo.modules.kotlin.modules.Module
-import expo.modules.kotlin.views.ExpoView
 import java.io.File
 import org.junit.Assert.*
 import org.junit.Test
@@ -45,12 +44,9 @@ class AppTest {
     return activity
   }
 
-  private fun startView(camera: Boolean = true, arCore: Boolean = true): ExpoView {
-    start(camera, arCore)
-    val view = host.module("DreyAR").createView { _, payload -> events += payload as Map<*, *> }
-    activity.setContentView(view)
-    return view
-  }
+  private fun startView(camera: Boolean = true, arCore: Boolean = true) =
+    start(camera, arCore).let { host.module("DreyAR").createView { _, payload -> events += payload as Map<*, *> } }
+      .also(activity::setContentView)
 
   // The first event that matches, and those before it, are taken.
   private fun awaitEvent(match: (Map<*, *>) -> Boolean = { true }): Map<*, *> {
@@ -137,8 +133,7 @@ class AppTest {
     assertEquals("unavailable_device_not_compatible_exception", awaitEvent()["reason"])
 
     startView()
-    val event = awaitEvent()
-    assertEquals(listOf("markerless", "none", "medium"), listOf(event["trackingMode"], event["anchorState"], event["confidence"]))
+    assertEquals(listOf("markerless", "none", "medium"), awaitEvent().run { listOf(get("trackingMode"), get("anchorState"), get("confidence")) })
   }
 
   @Test

@@ -25,8 +25,7 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
 /**
- * Draws the camera image with the picture laid over it, and reports the tracking state. Setters
- * marked as such are called from the UI thread; everything else runs on the GL thread.
+ * Draws the camera image with the picture laid over it, and reports the tracking state.
  */
 class DreyARRenderer(
   private val context: Context,
@@ -49,6 +48,8 @@ class DreyARRenderer(
   private var overlayProgram = 0
   private var cameraTexture = 0
   private var overlayTexture = 0
+  private var overlayUri: Uri? = null
+  private var overlayLoaded = true
   private var overlayAspect = 1f
   private val captures = mutableListOf<(Result<String>) -> Unit>()
   private val cameraQuad = floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)
@@ -94,11 +95,18 @@ class DreyARRenderer(
     pendingTap = floatArrayOf(x, y)
   }
 
-  // GL thread from here on.
+  // GL thread from here on. The picture is loaded on the next frame, in the surface's GL context.
   fun setTextureUri(uri: Uri?) {
+    overlayUri = uri
+    overlayLoaded = false
+  }
+
+  private fun loadOverlay() {
+    overlayLoaded = true
     if (overlayTexture != 0) glDeleteTextures(1, intArrayOf(overlayTexture), 0)
     overlayTexture = 0
-    val bitmap = uri?.let { context.contentResolver.openInputStream(it)?.use(BitmapFactory::decodeStream) } ?: return
+    // A picture that can't be read leaves no overlay.
+    val bitmap = overlayUri?.let { runCatching { context.contentResolver.openInputStream(it)?.use(BitmapFactory::decodeStream) }.getOrNull() } ?: return
     overlayTexture = createTexture(GL_TEXTURE_2D)
     GLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap, 0)
     overlayAspect = bitmap.width.toFloat() / bitmap.height
@@ -117,10 +125,11 @@ class DreyARRenderer(
   }
 
   override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
-    glClearColor(0f, 0f, 0f, 0f)
     cameraTexture = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES)
     cameraProgram = createProgram(CAMERA_FRAGMENT_SHADER)
     overlayProgram = createProgram(OVERLAY_FRAGMENT_SHADER)
+    overlayTexture = 0
+    overlayLoaded = false
   }
 
   override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
@@ -132,6 +141,7 @@ class DreyARRenderer(
 
   override fun onDrawFrame(gl: GL10?) {
     glClear(GL_COLOR_BUFFER_BIT or GL_DEPTH_BUFFER_BIT)
+    if (!overlayLoaded) loadOverlay()
     session?.let(::drawSession)
     if (captures.isNotEmpty()) capture()
   }
@@ -255,9 +265,7 @@ class DreyARRenderer(
 
   private fun drawQuad(program: Int, target: Int, texture: Int, quad: FloatArray, texCoords: FloatArray, matrix: FloatArray, alpha: Float) {
     glUseProgram(program)
-    glActiveTexture(GL_TEXTURE0)
     glBindTexture(target, texture)
-    glUniform1i(glGetUniformLocation(program, "u_Texture"), 0)
     glUniformMatrix4fv(glGetUniformLocation(program, "u_Mvp"), 1, false, matrix, 0)
     glUniform1f(glGetUniformLocation(program, "u_Opacity"), alpha)
     glVertexAttribPointer(0, 2, GL_FLOAT, false, 0, buffer(quad))
