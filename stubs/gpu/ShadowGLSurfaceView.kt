@@ -19,7 +19,7 @@ class ShadowGLSurfaceView : ShadowSurfaceView() {
 
   @Implementation
   protected fun setRenderer(renderer: GLSurfaceView.Renderer) {
-    thread(isDaemon = true, name = "GLThread") { render(renderer) }
+    thread(isDaemon = true) { render(renderer) }
   }
 
   @Implementation protected fun setRenderMode(renderMode: Int) {}

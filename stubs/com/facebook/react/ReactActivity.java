@@ -13,13 +13,9 @@ public abstract class ReactActivity extends Activity implements LifecycleOwner {
   private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
   private ReactActivityDelegate delegate;
 
-  protected String getMainComponentName() {
-    return null;
-  }
+  protected abstract String getMainComponentName();
 
-  protected ReactActivityDelegate createReactActivityDelegate() {
-    return new ReactActivityDelegate(this, getMainComponentName());
-  }
+  protected abstract ReactActivityDelegate createReactActivityDelegate();
 
   @Override
   public Lifecycle getLifecycle() {

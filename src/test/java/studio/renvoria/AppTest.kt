@@ -17,6 +17,7 @@ import expo.modules.kotlin.CodedException
 import expo.modules.kotlin.modules.Module
 import java.io.File
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +32,8 @@ import studio.renvoria.ar.DreyARModule
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-  private lateinit var controller: ActivityController<MainActivity>
+  private val controllers = mutableListOf<ActivityController<MainActivity>>()
+  private val controller get() = controllers.last()
   private val activity get() = controller.get()
   private val host get() = (activity.application as MainApplication).reactHost as ExpoReactHost
   private val events = mutableListOf<Map<*, *>>()
@@ -40,7 +42,7 @@ class AppTest {
     val app = RuntimeEnvironment.getApplication()
     if (camera) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     shadowOf(app.packageManager).setSystemFeature("android.hardware.camera.ar", arCore)
-    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    controllers += Robolectric.buildActivity(MainActivity::class.java).setup()
     return activity
   }
 
@@ -63,6 +65,10 @@ class AppTest {
     val coords = Array(n) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1] } }
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, Array(n) { MotionEvent.PointerProperties().apply { id = it } }, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
   }
+
+  // Destroying detaches the AR views, which ends their render threads.
+  @After
+  fun destroy() = controllers.forEach { it.pause().stop().destroy() }
 
   @Test
   fun startsTheAppFromTheManifest() {

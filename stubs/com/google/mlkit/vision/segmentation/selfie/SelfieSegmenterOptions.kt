@@ -1,13 +1,11 @@
-// Stand-in for ML Kit's SelfieSegmenterOptions; see ../Segmentation.kt.
+// Stand-in for ML Kit's SelfieSegmenterOptions; see ../Segmentation.kt. It has one mode.
 package com.google.mlkit.vision.segmentation.selfie
 
-class SelfieSegmenterOptions private constructor(val detectorMode: Int) {
+class SelfieSegmenterOptions private constructor() {
   class Builder {
-    private var detectorMode = SINGLE_IMAGE_MODE
+    fun setDetectorMode(mode: Int) = this
 
-    fun setDetectorMode(mode: Int) = apply { detectorMode = mode }
-
-    fun build() = SelfieSegmenterOptions(detectorMode)
+    fun build() = SelfieSegmenterOptions()
   }
 
   companion object {
