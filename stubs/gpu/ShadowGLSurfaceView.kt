@@ -1,6 +1,7 @@
 // Stand-in for the GPU's render thread, which Robolectric lacks: this shadow (robolectric.properties)
 // runs the renderer on a thread of its own: queued events in order and, while resumed, about 30
-// frames a second, with Robolectric's no-op GL calls. It ends once the view has been detached.
+// frames a second (a pause waits for the frame), with Robolectric's no-op GL calls. It ends once the
+// view has been detached.
 package gpu
 
 import android.opengl.GLSurfaceView
@@ -28,7 +29,7 @@ class ShadowGLSurfaceView : ShadowSurfaceView() {
 
   @Implementation protected fun onResume() { resumed = true }
 
-  @Implementation protected fun onPause() { resumed = false }
+  @Implementation protected fun onPause() = synchronized(this) { resumed = false }
 
   private fun render(renderer: GLSurfaceView.Renderer) {
     var attached = false
@@ -36,12 +37,14 @@ class ShadowGLSurfaceView : ShadowSurfaceView() {
     while (!attached || view.isAttachedToWindow) {
       attached = attached || view.isAttachedToWindow
       while (true) (events.poll() ?: break).run()
-      if (resumed && attached) {
-        if (size == null) renderer.onSurfaceCreated(null, null)
-        val now = view.width to view.height
-        if (now != size) renderer.onSurfaceChanged(null, now.first, now.second)
-        size = now
-        renderer.onDrawFrame(null)
+      synchronized(this) {
+        if (resumed && attached) {
+          if (size == null) renderer.onSurfaceCreated(null, null)
+          val now = view.width to view.height
+          if (now != size) renderer.onSurfaceChanged(null, now.first, now.second)
+          size = now
+          renderer.onDrawFrame(null)
+        }
       }
       Thread.sleep(33)
     }

@@ -66,7 +66,7 @@ class AppTest {
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, Array(n) { MotionEvent.PointerProperties().apply { id = it } }, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
   }
 
-  // Destroying detaches the AR views, which ends their render threads.
+  // Detached, the AR views end their render threads.
   @After
   fun destroy() = controllers.forEach { it.pause().stop().destroy() }
 

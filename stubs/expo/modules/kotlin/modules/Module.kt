@@ -1,5 +1,5 @@
-// Stand-in for expo-modules-core's Module and its definition DSL; see ../../Expo.kt. The host's
-// side does what the app's JavaScript would: call a function, create the view, set its props.
+// Stand-in for expo-modules-core's Module and its DSL; see ../../Expo.kt. The host's side calls
+// the module as the app's JavaScript would.
 @file:Suppress("FunctionName", "UNCHECKED_CAST")
 
 package expo.modules.kotlin.modules

@@ -6,6 +6,6 @@ import android.widget.LinearLayout
 import expo.modules.kotlin.AppContext
 
 open class ExpoView(context: Context, val appContext: AppContext) : LinearLayout(context) {
-  /** Where the host takes the view's events, by event name. */
+  // The host's listener, by event name.
   var onEvent: (String, Any?) -> Unit = { _, _ -> }
 }
