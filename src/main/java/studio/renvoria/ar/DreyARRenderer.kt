@@ -19,7 +19,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.nio.FloatBuffer
 import java.util.UUID
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
@@ -61,6 +60,8 @@ class DreyARRenderer(
   private val projection = FloatArray(16)
   private val viewModel = FloatArray(16)
   private val mvp = FloatArray(16)
+  // Reused by every quad: positions, then texture coordinates.
+  private val attributes = Array(2) { ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer() }
   private var frames = 0
   private var fpsWindowStart = System.nanoTime()
   private var fps = 0.0
@@ -268,15 +269,12 @@ class DreyARRenderer(
     glBindTexture(target, texture)
     glUniformMatrix4fv(glGetUniformLocation(program, "u_Mvp"), 1, false, matrix, 0)
     glUniform1f(glGetUniformLocation(program, "u_Opacity"), alpha)
-    glVertexAttribPointer(0, 2, GL_FLOAT, false, 0, buffer(quad))
-    glVertexAttribPointer(1, 2, GL_FLOAT, false, 0, buffer(texCoords))
+    glVertexAttribPointer(0, 2, GL_FLOAT, false, 0, attributes[0].put(quad).position(0))
+    glVertexAttribPointer(1, 2, GL_FLOAT, false, 0, attributes[1].put(texCoords).position(0))
     glEnableVertexAttribArray(0)
     glEnableVertexAttribArray(1)
     glDrawArrays(GL_TRIANGLE_STRIP, 0, 4)
   }
-
-  private fun buffer(values: FloatArray): FloatBuffer =
-    ByteBuffer.allocateDirect(values.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(values).apply { position(0) }
 
   private fun createTexture(target: Int): Int {
     val ids = IntArray(1)
