@@ -1,9 +1,9 @@
 // Stand-in for the GPU's render thread, which Robolectric lacks: this shadow (robolectric.properties)
-// runs the renderer on a thread of its own: queued events in order and, while resumed, about 30
-// frames a second (a pause waits for the frame), with Robolectric's no-op GL calls. It ends once the
-// view has been detached.
+// runs the renderer on its own thread until the activity ends: queued events in order and, while
+// resumed and attached, about 30 frames a second (a pause waits for the frame), with no-op GL calls.
 package gpu
 
+import android.app.Activity
 import android.opengl.GLSurfaceView
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.concurrent.thread
@@ -32,13 +32,12 @@ class ShadowGLSurfaceView : ShadowSurfaceView() {
   @Implementation protected fun onPause() = synchronized(this) { resumed = false }
 
   private fun render(renderer: GLSurfaceView.Renderer) {
-    var attached = false
     var size: Pair<Int, Int>? = null
-    while (!attached || view.isAttachedToWindow) {
-      attached = attached || view.isAttachedToWindow
+    while (!(view.context as Activity).isDestroyed) {
       while (true) (events.poll() ?: break).run()
       synchronized(this) {
-        if (resumed && attached) {
+        if (!view.isAttachedToWindow) size = null
+        else if (resumed) {
           if (size == null) renderer.onSurfaceCreated(null, null)
           val now = view.width to view.height
           if (now != size) renderer.onSurfaceChanged(null, now.first, now.second)

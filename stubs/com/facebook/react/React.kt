@@ -25,7 +25,7 @@ object ReactNativeApplicationEntryPoint {
 }
 
 open class ReactActivityDelegate(val activity: Activity, val mainComponentName: String?) {
-  /** Tells the app's host which activity is in front, as React Native's delegate does. */
+  // Tells the host which activity is in front.
   open fun onResume() {
     (activity.application as ReactApplication).reactHost.onHostResume(activity)
   }

@@ -66,7 +66,6 @@ class AppTest {
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, Array(n) { MotionEvent.PointerProperties().apply { id = it } }, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
   }
 
-  // Detached, the AR views end their render threads.
   @After
   fun destroy() = controllers.forEach { it.pause().stop().destroy() }
 
@@ -192,6 +191,8 @@ class AppTest {
   fun pausingStopsTheEventsAndResumingBringsThemBack() {
     val view = startView()
     awaitEvent()
+    activity.setContentView(View(activity))
+    activity.setContentView(view)
     controller.pause()
     host.module("DreyAR").setProp(view, "rotationDegrees", 45f)
     assertThrows(AssertionError::class.java) { awaitEvent { it["rotationDegrees"] == 45.0 } }

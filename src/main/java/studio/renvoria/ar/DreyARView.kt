@@ -161,6 +161,7 @@ class DreyARView(
 
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
+    (context as? LifecycleOwner)?.lifecycle?.addObserver(this)
     startIfPossible()
   }
 
@@ -172,7 +173,7 @@ class DreyARView(
     renderer.setSession(null)
     // Closing runs on a separate thread so it does not block the UI thread. The field is cleared
     // and the renderer detached first, so nothing here still refers to the session when it closes.
-    owned?.let { ownedSession -> Executors.newSingleThreadExecutor().execute { ownedSession.close() } }
+    owned?.let { ownedSession -> Executors.newSingleThreadExecutor().apply { execute { ownedSession.close() }; shutdown() } }
     super.onDetachedFromWindow()
   }
 
