@@ -1,7 +1,6 @@
 package studio.renvoria.ar
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.PixelFormat
@@ -194,7 +193,7 @@ class DreyARView(
       emitUnavailable("camera_permission_required")
       return
     }
-    val activity = appContext.currentActivity as? Activity
+    val activity = appContext.currentActivity
     if (activity == null) {
       emitUnavailable("activity_unavailable")
       return
