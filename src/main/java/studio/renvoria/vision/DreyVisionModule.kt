@@ -14,7 +14,6 @@ import java.io.FileOutputStream
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 class DreyVisionModule : Module() {
 
