@@ -166,9 +166,10 @@ class DreyARRenderer(
     drawQuad(cameraProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTexture, cameraQuad, cameraTexCoords, identity, 1f)
 
     val manual = trackingMode == "manual"
+    val tracking = camera.trackingState
     val tap = pendingTap
     pendingTap = null
-    if (!manual && tap != null && camera.trackingState == TrackingState.TRACKING) {
+    if (!manual && tap != null && tracking == TrackingState.TRACKING) {
       // The first plane hit under the finger replaces any earlier anchor.
       frame.hitTest(tap[0], tap[1]).firstOrNull { it.trackable is Plane }?.let { hit ->
         anchor?.detach()
@@ -211,7 +212,6 @@ class DreyARRenderer(
       frames = 0
       fpsWindowStart = System.nanoTime()
     }
-    val tracking = camera.trackingState
     emitState(
       mapOf(
         "confidence" to when {
